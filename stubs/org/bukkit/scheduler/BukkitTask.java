@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, written here for the console server in stubs/standin.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
