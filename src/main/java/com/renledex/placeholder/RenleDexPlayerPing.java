@@ -19,7 +19,7 @@ public class RenleDexPlayerPing extends PlaceholderExpansion {
 
     @Override
     public @NotNull String getIdentifier() {
-        return "renledex";
+        return "enderhq";
     }
 
     @Override
