@@ -192,7 +192,10 @@ public final class ConsoleServer {
         String[] words = command.split(" ", -1);
         CommandSourceStack source = () -> console;
         CommandNode<CommandSourceStack> node = walk(source, Arrays.copyOf(words, words.length - 1), new HashMap<>());
-        for (CommandNode<CommandSourceStack> child : node == null ? List.<CommandNode<CommandSourceStack>>of() : node.children()) {
+        if (node == null) {
+            return;
+        }
+        for (CommandNode<CommandSourceStack> child : node.children()) {
             if (child.suggestions() != null && child.requirement().test(source)) {
                 child.suggestions().getSuggestions(new CommandContext<>(source, Map.of()),
                         new SuggestionsBuilder(words[words.length - 1])).join().forEach(out::println);
