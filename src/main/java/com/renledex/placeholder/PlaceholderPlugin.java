@@ -289,8 +289,15 @@ public class PlaceholderPlugin extends JavaPlugin implements Listener {
 
     private void startPingTask() {
         if (pingTask != null) pingTask.cancel();
+        cachedFormattedPings.clear();
+        cachedPingBars.clear();
+        cachedPingIcons.clear();
+        cachedPingStatuses.clear();
+        cachedPingStatusesColored.clear();
         if (updateIntervalSeconds <= 0) {
             cachedPings.clear();
+            rollingPings.clear();
+            topPingPlayers = new ArrayList<>();
             getLogger().info("Ping update mode: real-time (no caching)");
             return;
         }

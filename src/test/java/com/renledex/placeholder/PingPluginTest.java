@@ -188,6 +188,10 @@ class PingPluginTest {
         assertEquals("40|§a40ms\n", run("papi parse Steve %enderhq_player_ping%|%enderhq_player_ping_colored%"));
         ticks(1);
         assertEquals("900|§c900ms\n", run("papi parse Steve %enderhq_player_ping%|%enderhq_player_ping_colored%"));
+        write("optimize.yml", "cache:\n  enabled: false\n");
+        run("hqping reload", "ping Steve 40");
+        ticks(1);
+        assertEquals("40|§a40ms\n", run("papi parse Steve %enderhq_player_ping%|%enderhq_player_ping_colored%"));
     }
 
     @Test
@@ -276,5 +280,13 @@ class PingPluginTest {
         ticks(1);
         run("ping Steve 900");
         assertEquals("900\n", run("papi parse Steve %enderhq_player_ping%"));
+        write("config.yml", resource("config.yml"));
+        run("hqping reload");
+        ticks(1);
+        write("config.yml", resource("config.yml").replace("update-interval: 1.0", "update-interval: 0"));
+        run("hqping reload", "ping Steve 40");
+        assertEquals("40|§a40ms|§a⦿|Excellent|§aExcellent|40\n", run("papi parse Steve %enderhq_player_ping%|%enderhq_player_ping_colored%|"
+                + "%enderhq_player_ping_icon%|%enderhq_player_ping_status%|%enderhq_player_ping_status_colored%|%enderhq_player_ping_avg%"));
+        assertEquals("§d[RenleDex] §fNo players online.\n", run("hqping top"));
     }
 }
