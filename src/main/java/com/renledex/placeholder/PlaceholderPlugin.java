@@ -37,7 +37,7 @@ public class PlaceholderPlugin extends JavaPlugin implements Listener {
     private String noPermissionMessage = "No Permission";
     private String pingIconSymbol = "⦿";
     private List<IconColorTier> iconColorTiers = new ArrayList<>();
-    private final Map<String, String> placeholderPermissions = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> placeholderPermissions = new ConcurrentHashMap<>();
     private BukkitTask pingTask;
     private final Map<UUID, Integer> cachedPings = new ConcurrentHashMap<>();
     private final Map<UUID, LinkedList<Integer>> rollingPings = new ConcurrentHashMap<>();
